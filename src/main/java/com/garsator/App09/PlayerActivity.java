@@ -370,9 +370,11 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
     protected void updateInfo(Bitmap img, String status1, String status2) {
 
         runOnUiThread(() -> {
-            // A null image hides the view. Null texts leave the current text unchanged.
+            // A null image hides the view until an image comes again. Null texts leave the current
+            // text unchanged.
             if (img != null) {
                 ivImgProg.setImageBitmap(img);
+                ivImgProg.setVisibility(View.VISIBLE);
             } else {
                 ivImgProg.setVisibility(View.GONE);
             }
