@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -100,6 +101,7 @@ public class PlayerActivityTest {
         PlayerActivity activity = inicia();
         assertEquals(R.id.navigation_radio, Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
         assertNotNull(activity.radioService);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(RadioService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Menu gaveta = ((NavigationView) activity.findViewById(R.id.navView)).getMenu();
         Menu barra = ((BottomNavigationView) activity.findViewById(R.id.nav_view)).getMenu();
