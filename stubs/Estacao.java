@@ -1,8 +1,6 @@
 // Stand-in for the station's servers, which are not here: serves the files of one folder over HTTP
-// on 127.0.0.1:8090, the address that res/raw/configuracao.json names. In stubs/dados: info.json
-// (the on-air info), locutor.png (the host's photo) and tom.wav (a 440 Hz tone), which /aovivo
-// repeats without end as the live stream.
-// Run from the project's root: java stubs/Estacao.java [folder]
+// on 127.0.0.1:8090, the address that res/raw/configuracao.json names; /aovivo repeats tom.wav
+// without end as the live stream. Run from the project's root: java stubs/Estacao.java
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -48,7 +46,7 @@ public class Estacao {
     }
 
     public static void main(String[] args) throws IOException {
-        inicia(Path.of(args.length > 0 ? args[0] : "stubs/dados"));
+        inicia(Path.of("stubs/dados"));
         System.out.println("Servindo em http://127.0.0.1:8090/");
     }
 }

@@ -62,7 +62,6 @@ public class PlayerActivityTest {
         }
     }
 
-    /** Abre o app como o Android: o serviço que ele liga é o RadioService de verdade. */
     private PlayerActivity inicia() {
         Intent intent = new Intent(app, RadioService.class).putExtra("Radio", new RadioDAO(app).pegadados());
         servico = Robolectric.buildService(RadioService.class, intent).create();
