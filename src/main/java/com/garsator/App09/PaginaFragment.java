@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
+import androidx.navigation.NavDestination;
 import androidx.navigation.fragment.NavHostFragment;
 
 /**
@@ -26,7 +27,9 @@ public class PaginaFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Radio radio = (Radio) requireArguments().getSerializable("Radio");
-        int destino = NavHostFragment.findNavController(this).getCurrentDestination().getId();
+        NavDestination atual = NavHostFragment.findNavController(this).getCurrentDestination();
+        // Recriada a tela, o fragment volta antes do grafo: vazio até o onStart voltar à rádio.
+        int destino = atual == null ? R.id.navigation_radio : atual.getId();
         if (destino == R.id.navigation_radio) {
             return new View(getContext());
         }

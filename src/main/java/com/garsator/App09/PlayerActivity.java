@@ -70,6 +70,7 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
     private BottomNavigationView navView;
     private PlayerView playerView;
     private ExoPlayer player;
+    private Timer timer;
 
     protected RadioService radioService;
 
@@ -321,6 +322,14 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
     protected void onDestroy() {
         unbindService(sConnect);
         unregisterReceiver(rReceiver);
+        timer.cancel();
+        if (player != null) {
+            player.release();
+        }
+        if (wake.isHeld()) {
+            wake.release();
+        }
+        wifilock.release();
 
         super.onDestroy();
     }
@@ -387,7 +396,7 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
     }
 
     protected void getInfo() {
-        Timer timer = new Timer();
+        timer = new Timer();
         // The task runs on the Timer's background thread, which is why updateInfo posts its view
         // changes through runOnUiThread. The first run is immediate, then one every 120000 ms (2
         // minutes).

@@ -13,6 +13,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -80,6 +82,10 @@ public class PlayerActivityTest {
         assertTrue(condicao.getAsBoolean());
     }
 
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     private static String texto(PlayerActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -96,11 +102,12 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void abreNaRadioComServicoEItensDaConfiguracao() {
+    public void abreNaRadioComServicoEItensDaConfiguracao() throws Exception {
         PlayerActivity activity = inicia();
         assertEquals(R.id.navigation_radio, Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
         assertNotNull(activity.radioService);
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wake.isHeld());
         assertEquals(RadioService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Menu gaveta = ((NavigationView) activity.findViewById(R.id.navView)).getMenu();
         Menu barra = ((BottomNavigationView) activity.findViewById(R.id.nav_view)).getMenu();
@@ -111,6 +118,14 @@ public class PlayerActivityTest {
             assertTrue(barra.getItem(i).isVisible());
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fabWhats).getVisibility());
+
+        ExoPlayer player = (ExoPlayer) ((PlayerView) activity.findViewById(R.id.exoplayer)).getPlayer();
+        long timers = timers();
+        activity.recreate();
+        espera(player::isReleased);
+        assertFalse(wake.isHeld());
+        assertEquals(1, shadowOf(app.getSystemService(WifiManager.class)).getActiveLockCount());
+        espera(() -> timers() == timers);
     }
 
     @Test
