@@ -411,7 +411,7 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
                         // null Info, leaves the current image and texts as they are.
                         switch (info.getDisplay()) {
                             case "programacao":
-                                if (radio.getUrlSite().contains(info.getNomeLocutor())) {
+                                if (radio.getUrlSite() != null && radio.getUrlSite().contains(info.getNomeLocutor())) {
                                     String nome = getString(R.string.info_part1) + " " + info.getNomePrograma();
                                     updateInfo(info.getFotoLocutor(), nome , info.getNomeLocutor());
                                 } else if (info.getNomeLocutor().isEmpty() || info.getNomePrograma().isEmpty()) {

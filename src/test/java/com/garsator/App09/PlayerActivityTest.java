@@ -42,10 +42,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.Estacao;
@@ -182,9 +184,13 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void cabecalhoMostraProgramaELocutorDoServidor() throws Exception {
-        estacao = Estacao.inicia(Path.of("stubs/dados"));
+    public void cabecalhoMostraProgramaELocutorDoServidorMesmoSemSite() throws Exception {
         PlayerActivity activity = inicia();
+        Field radio = PlayerActivity.class.getDeclaredField("radio");
+        radio.setAccessible(true);
+        radio.set(activity, new Radio(Map.of()));
+        estacao = Estacao.inicia(Path.of("stubs/dados"));
+        activity.getInfo();
         espera(() -> texto(activity, R.id.textostatus1).equals("Programa: Manhã App09"));
         assertEquals("Com: Ana Souza", texto(activity, R.id.textostatus2));
         ImageView foto = activity.findViewById(R.id.imgProg);
