@@ -499,15 +499,15 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
         }
     }
 
-    private void chamaIntent(String uriWhats, String uriWhatsLite, String app) {
+    private void chamaIntent(String uriWhats, String uriWhatsAlt, String app) {
         Toast.makeText(PlayerActivity.this,
                 "aguarde... redirecionando...",
                 Toast.LENGTH_LONG)
                 .show();
         Uri url1Whats = Uri.parse(uriWhats);
-        Uri url2Whats = Uri.parse(uriWhatsLite);
+        Uri url2Whats = Uri.parse(uriWhatsAlt);
         PackageManager pm;
-        List<ResolveInfo> activities, activities2;
+        List<ResolveInfo> activities;
         String packageName = null, packageNameLite = null;
         boolean isIntentSafe;
 
@@ -516,7 +516,6 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
         Intent intent2 = new Intent(Intent.ACTION_VIEW, url2Whats);
         pm = getPackageManager();
         activities = pm.queryIntentActivities(intent, 0);
-        activities2 = pm.queryIntentActivities(intent2, 0);
 
         isIntentSafe = activities.size() > 0;
 
@@ -540,13 +539,11 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
                 packageName = "com.whatsapp";
                 packageNameLite = "com.whatsapp.w4b";
             }
-            boolean isAppInstalled1 = checaPackage(packageName);
-            if (isAppInstalled1) {
+            if (checaPackage(packageName)) {
                 intent2.setPackage(packageName);
                 startActivity(intent2);
             } else {
-                boolean isAppInstalled2 = checaPackage(packageNameLite);
-                if (isAppInstalled2) {
+                if (checaPackage(packageNameLite)) {
                     intent2.setPackage(packageNameLite);
                     startActivity(intent2);
                 } else {
