@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -556,19 +555,17 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
     // True when the package is installed
     private boolean checaPackage(String packageName) {
         PackageManager pm = getPackageManager();
-        PackageInfo info;
-        // Starts as the same object as the argument so the identity check at 517 can tell whether
-        // the assignment at 512 ran.
+        // Starts as the same object as the argument so the identity check below can tell whether
+        // the assignment in the try ran.
         String versionName = packageName;
         try {
-            info = pm.getPackageInfo(packageName, 0);
-            versionName = String.valueOf(info.versionCode);
+            versionName = String.valueOf(pm.getPackageInfo(packageName, 0).versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
         // This compares references, not contents. String.valueOf always builds a new String, so
-        // the two differ only when the lookup at 511 succeeded; when it throws, versionName still
+        // the two differ only when the lookup succeeded; when it throws, versionName still
         // holds the argument itself and the result is false.
         return (versionName != packageName);
 
