@@ -461,20 +461,19 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
     private void verificaShare() {
         SharedPreferences avaliar =  getSharedPreferences("Avaliar", MODE_PRIVATE);
         SharedPreferences.Editor editor = avaliar.edit();
-        SharedPreferences shared = getSharedPreferences("EvaluationCount", MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = shared.edit();
-        int count = shared.getInt("EvaluationCount", 0);
+        SharedPreferences contagem = getSharedPreferences("EvaluationCount", MODE_PRIVATE);
+        SharedPreferences.Editor editorContagem = contagem.edit();
+        int count = contagem.getInt("EvaluationCount", 0);
 
         // The counter runs 0 to 7 across launches. Launches one to seven raise it to 7, and the
         // eighth sees 7, resets it to 0 and may show the prompt, so the prompt can appear on every
         // eighth launch.
         if (count == 7) {
-            editor2.putInt("EvaluationCount", 0);
-            editor2.apply();
+            editorContagem.putInt("EvaluationCount", 0);
+            editorContagem.apply();
             // Defaults to true, so the prompt keeps coming back until the user picks "Avaliar" or
             // "Não Avaliar". "Depois" leaves it true.
-            boolean avaliable = avaliar.getBoolean("NotAvaliable", true);
-            if (avaliable) {
+            if (avaliar.getBoolean("NotAvaliable", true)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
                 builder.setView(R.layout.layout_avalie);
                 builder.setPositiveButton("Depois", (dialog, id) -> {
@@ -493,8 +492,8 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
                 builder.show();
             }
         } else {
-            editor2.putInt("EvaluationCount", count + 1);
-            editor2.apply();
+            editorContagem.putInt("EvaluationCount", count + 1);
+            editorContagem.apply();
         }
     }
 
