@@ -131,9 +131,7 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
         verificaButtons();
 
         if (player == null) {
-            RadioPlayer radioPlayer = new RadioPlayer(this);
-            String url = radio.getUrlStream();
-            player = radioPlayer.prepare(url);
+            player = new RadioPlayer(this).prepare(radio.getUrlStream());
             playerView = findViewById(R.id.exoplayer);
             playerView.setPlayer(player);
             playerView.setKeepScreenOn(true);
@@ -297,8 +295,7 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
 
         // The drawer closes before the action runs. Returning true marks the item as selected.
         drawerLayout.closeDrawer(GravityCompat.START);
-        NavigationSelect navigationSelect = new NavigationSelect(this, radio);
-        navigationSelect.verificaMenuSelected(item, this);
+        new NavigationSelect(this, radio).verificaMenuSelected(item, this);
 
         return true;
     }
